@@ -97,6 +97,7 @@ public class DDHeyzap extends Extension
             {
 		        Activity activity = mainActivity;
 		        String adTag = tag;
+		        IncentivizedAd.display(activity, adTag);
             }
         });
     }    
