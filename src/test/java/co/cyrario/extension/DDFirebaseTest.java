@@ -50,6 +50,9 @@ public class DDFirebaseTest extends GameTestBase {
 
 	@Test
 	public void initReportsEachConnectionChange() {
+		DDFirebase.init();
+		assertTrue(events.contains("firebase_connected null"));
+		events.clear();
 		DDFirebase.goOffline();
 		assertTrue(events.contains("firebase_disconnected null"));
 		events.clear();
