@@ -69,6 +69,10 @@ public class Play {
 		String name = words.get(0);
 		Class<?> type = Class.forName(name.substring(0, name.lastIndexOf('.')));
 		for (Method method : type.getMethods()) {
+			// Only the named static method's parameters are converted: another one's int could
+			// refuse a word meant as a String.
+			if (!method.getName().equals(name.substring(name.lastIndexOf('.') + 1))
+					|| !Modifier.isStatic(method.getModifiers())) continue;
 			Class<?>[] parameters = method.getParameterTypes();
 			List<Object> args = new ArrayList<Object>();
 			int next = 1;
@@ -76,9 +80,7 @@ public class Play {
 				if (parameter == HaxeObject.class) args.add(haxe);
 				else if (next < words.size()) args.add(convert(parameter, words.get(next++)));
 			}
-			if (method.getName().equals(name.substring(name.lastIndexOf('.') + 1))
-					&& Modifier.isStatic(method.getModifiers()) && next == words.size()
-					&& args.size() == parameters.length) {
+			if (next == words.size() && args.size() == parameters.length) {
 				Object result = method.invoke(null, args.toArray());
 				if (method.getReturnType() != void.class) System.out.println("= " + result);
 				return;
