@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.haxe.extension.Extension;
 
@@ -34,8 +36,10 @@ public class NotifAlarm extends BroadcastReceiver {
 			try {
 				// bigIcon is a path inside the app assets. A failed open falls back to the layout
 				// without a large icon.
-				bitmap = BitmapFactory.decodeStream(Extension.assetManager
-						.open(intent.getStringExtra("bigIcon")));
+				InputStream stream = Extension.assetManager
+						.open(intent.getStringExtra("bigIcon"));
+				bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 			} catch (IOException e) {
 				bitmap = null;
 			}
@@ -55,8 +59,7 @@ public class NotifAlarm extends BroadcastReceiver {
 			notificationManager.notify(intent.getIntExtra("id", 0),
 					notification);
 		} else {
-			// Any exception while building or posting is swallowed here, so the notification is
-			// dropped with no report.
+			// Any exception while building or posting is logged, and the notification is dropped.
 			try {
 				Notification.Builder mBuilder = new Notification.Builder(
 						context).setSmallIcon(smallIcon)
@@ -69,6 +72,7 @@ public class NotifAlarm extends BroadcastReceiver {
 						notification);
 
 			} catch (Exception e) {
+				Log.e("NotifAlarm", "Notification " + intent.getIntExtra("id", 0) + " not posted", e);
 			}
 
 		}

@@ -113,9 +113,12 @@ public class DDFirebase extends Extension {
 
         Object setValue = value;
         // Digit-only strings are stored as numbers, e.g. "42" becomes 42, while "-5" stays a
-        // string because '-' is not a digit.
+        // string because '-' is not a digit. One too long for a long stays a string.
         if(isInt(value)){
-            setValue = Integer.parseInt(value);
+            try {
+                setValue = Long.parseLong(value);
+            } catch (NumberFormatException e) {
+            }
         }
 
         DatabaseReference.CompletionListener onComplete = null;
@@ -492,7 +495,7 @@ public class DDFirebase extends Extension {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                callHaxe("matchmaking_snapshot_failed", error.toString());
             }
         };
         matchmaking.addListenerForSingleValueEvent(listener);

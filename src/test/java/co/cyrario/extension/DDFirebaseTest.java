@@ -69,6 +69,8 @@ public class DDFirebaseTest extends GameTestBase {
 		DDFirebase.refSet("set/debt", "-5", "false");
 		assertEvents();
 		assertEquals(42L, read("set/level"));
+		DDFirebase.refSet("set/at", "1700000000000", "false");
+		assertEquals(1700000000000L, read("set/at"));
 		assertEquals("-5", read("set/debt"));
 		long before = System.currentTimeMillis();
 		DDFirebase.refSet("set/seen", "timestamp", "false");

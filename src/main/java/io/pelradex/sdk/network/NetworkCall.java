@@ -132,7 +132,7 @@ public class NetworkCall {
                 // The end-of-input delimiter makes next() return the whole error body as one
                 // token.
                 scanner.useDelimiter("\\Z");
-                response = scanner.next();
+                response = scanner.hasNext() ? scanner.next() : "";
 
                 // A 401 is handed to SocialManager without throwing, so the caller gets the empty
                 // response string.
@@ -180,6 +180,7 @@ public class NetworkCall {
             e.printStackTrace();
             networkApi.getEvent().handleNetworkError(context);
         } catch (PelradexHttpException e) {
+            responseString = "";
             LoggingUtil.w("Response Code: " + response + "\nStacktrace: ");
             e.printStackTrace();
             networkApi.getEvent().handleNetworkError(context);
@@ -199,7 +200,7 @@ public class NetworkCall {
                 e.printStackTrace();
             }
         }
-        return responseString;
+        return responseString != null ? responseString : "";
     }
 
     /**
