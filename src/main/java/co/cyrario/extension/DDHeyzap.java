@@ -1,6 +1,5 @@
 package co.cyrario.extension;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -95,9 +94,7 @@ public class DDHeyzap extends Extension
         {
             public void run() 
             {
-		        Activity activity = mainActivity;
-		        String adTag = tag;
-		        IncentivizedAd.display(activity, adTag);
+		        IncentivizedAd.display(mainActivity, tag);
             }
         });
     }    
