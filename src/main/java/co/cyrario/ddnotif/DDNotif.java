@@ -20,14 +20,13 @@ public class DDNotif extends Extension {
      */
     public static void scheduleNotification(int secondsFromNow, int id, String title, String message,
 			String bigIcon) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			// The trigger time is wall-clock based, e.g. 3600 gives one hour after now. RTC_WAKEUP
 			// wakes the device for it.
 			cal.add(Calendar.SECOND, secondsFromNow);
 			Context applicationContext = mainActivity.getApplicationContext();
-			mainActivity.getBaseContext();
 			AlarmManager alarmManager = (AlarmManager) applicationContext
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent myIntent = new Intent(mainActivity, NotifAlarm.class);
@@ -64,10 +63,9 @@ public class DDNotif extends Extension {
 	 * any notification already shown with this id.
 	 */
 	public static void clearNotification(int id) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			Context applicationContext = mainActivity.getApplicationContext();
-			mainActivity.getBaseContext();
 			AlarmManager alarmManager = (AlarmManager) applicationContext
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent myIntent = new Intent(mainActivity, NotifAlarm.class);
@@ -88,7 +86,7 @@ public class DDNotif extends Extension {
 	 * Only shown notifications go; alarms still scheduled will post later.
 	 */
 	public static void clearAllNotifications() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 			NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancelAll();
