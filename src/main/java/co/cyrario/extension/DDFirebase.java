@@ -91,7 +91,7 @@ public class DDFirebase extends Extension {
         if(notifyComplete.equals("true")) {
             onComplete = new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
+                public void onComplete(DatabaseError error, DatabaseReference ref) {
                     if (error == null) {
                         callHaxe("ref_" + refPath + "_push_complete", null);
                     }else{
@@ -125,7 +125,7 @@ public class DDFirebase extends Extension {
         if(notifyComplete.equals("true")) {
             onComplete = new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
+                public void onComplete(DatabaseError error, DatabaseReference ref) {
                     if (error == null) {
                         callHaxe("ref_" + refPath + "_set_complete", null);
                     }else{
@@ -185,7 +185,7 @@ public class DDFirebase extends Extension {
         if(notifyComplete.equals("true")) {
             onComplete = new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
+                public void onComplete(DatabaseError error, DatabaseReference ref) {
                     if (error == null) {
                         callHaxe("ref_" + refPath + "_remove_complete", null);
                     }else{
@@ -364,11 +364,11 @@ public class DDFirebase extends Extension {
                 if(currData==null) {
                     HashMap<String, String> gameValues = jsonToMap(value);
 
-                    Iterator it = gameValues.keySet().iterator();
+                    Iterator<String> it = gameValues.keySet().iterator();
                     String currKey;
 
                     while (it.hasNext()){
-                        currKey = (String) it.next();
+                        currKey = it.next();
                         mutableData.child(currKey).setValue(gameValues.get(currKey));
                     }
 
@@ -413,11 +413,11 @@ public class DDFirebase extends Extension {
                     if (mutableData != null && mutableData.child("host").getValue() != null && mutableData.child("client").getValue() == null) {
                         HashMap<String, String> gameValues = jsonToMap(value);
 
-                        Iterator it = gameValues.keySet().iterator();
+                        Iterator<String> it = gameValues.keySet().iterator();
                         String currKey;
 
                         while (it.hasNext()) {
-                            currKey = (String) it.next();
+                            currKey = it.next();
                             mutableData.child(currKey).setValue(gameValues.get(currKey));
                         }
 
@@ -587,14 +587,14 @@ public class DDFirebase extends Extension {
      * Flattens only the top level of a JSON object into strings, e.g. {"a":3,"b":{"c":1}} gives a
      * → "3" and b → "{"c":1}".
      */
-    public static HashMap jsonToMap(String t) {
+    public static HashMap jsonToMap(String json) {
         HashMap<String, String> map = new HashMap<>();
         try {
-            JSONObject jObject = new JSONObject(t);
-            Iterator<?> keys = jObject.keys();
+            JSONObject jObject = new JSONObject(json);
+            Iterator<String> keys = jObject.keys();
 
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value = jObject.getString(key);
                 map.put(key, value);
             }
