@@ -97,8 +97,7 @@ public class NetworkCall {
                 // The mock body replaces the live body before verification, so the Ph check runs
                 // against the mock content.
                 if (PelradexSDK.getInstance(context).isUnitTesting()) {
-                    String mockResponse = readMockResponse(context, responseString, networkApi.getEvent().getName());
-                    responseString = mockResponse;
+                    responseString = readMockResponse(context, responseString, networkApi.getEvent().getName());
                 }
 
                 if (connection.getHeaderField("Ph") == null) {
@@ -175,7 +174,7 @@ public class NetworkCall {
             LoggingUtil.w("Response Code: " + response + "\nStacktrace: ");
             e.printStackTrace();
             networkApi.getEvent().handleNetworkError(context);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LoggingUtil.w("Response Code: " + response + "\nStacktrace: ");
             e.printStackTrace();
             networkApi.getEvent().handleNetworkError(context);
